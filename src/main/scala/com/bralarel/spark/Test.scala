@@ -35,7 +35,7 @@ object Test {
     val lines = scala.io.Source.fromFile("src/main/resource/graph/shortpath/routes.txt", "UTF-8").getLines().toArray
     for (line <- lines) {
       val fields = line.split(",",3)
-      arr = arr :+ Edge(fields(0).toLong, fields(1).toLong, fields(2))
+      arr = arr :+ Edge(fields(0).toLong, fields(1).toLong, fields(2).toDouble)
     }
     arr
   }
