@@ -6,10 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.{Test => JUnitTest}
 
 class DijkstraAppTest {
-  private def write(name: String, text: String): String = {
-    val dir: Path = Files.createTempDirectory("dijkstra")
+  private val dir: Path = Files.createTempDirectory("dijkstra")
+  private def write(name: String, text: String): String =
     Files.write(dir.resolve(name), text.getBytes("UTF-8")).toString
-  }
   // The direct edge 1->3 (10) is longer than the two hops 1->2->3 (3 + 4).
   private val vertexPath = write("warehouses.txt", "1,A\n2,B\n3,C\n")
   private val edgePath = write("routes.txt", "1,3,10\n1,2,3\n2,3,4\n")
