@@ -20,7 +20,8 @@ object Test {
   def getWarehouse(): Array[(Long, String)] = {
     var arr = Array[(Long, String)]()
     // Relative path, so it resolves against the working directory the program is started from.
-    val lines = scala.io.Source.fromFile("src/main/resource/graph/shortpath/warehouses.txt", "UTF-8").getLines().toArray
+    val source = scala.io.Source.fromFile("src/main/resource/graph/shortpath/warehouses.txt", "UTF-8")
+    val lines = try source.getLines().toArray finally source.close()
     for (line <- lines) {
       // The limit of 2 keeps any later commas in the name: "1,North, East" gives (1, "North,
       // East").
@@ -32,7 +33,8 @@ object Test {
 
   def getRoute: Array[Edge[Double]] = {
     var arr = Array[Edge[Double]]()
-    val lines = scala.io.Source.fromFile("src/main/resource/graph/shortpath/routes.txt", "UTF-8").getLines().toArray
+    val source = scala.io.Source.fromFile("src/main/resource/graph/shortpath/routes.txt", "UTF-8")
+    val lines = try source.getLines().toArray finally source.close()
     for (line <- lines) {
       val fields = line.split(",",3)
       arr = arr :+ Edge(fields(0).toLong, fields(1).toLong, fields(2).toDouble)

@@ -187,7 +187,8 @@ object DijkstraApp{
    */
   private def getAddrs(path: String = "src/main/resource/graphx/shortpath/warehouses.txt"): Array[(Long, String)] = {
     val arr: scala.collection.mutable.ArrayBuffer[(Long, String)] = ArrayBuffer()
-    val lines: Array[String] = Source.fromFile(path, charset).getLines().toArray
+    val source = Source.fromFile(path, charset)
+    val lines: Array[String] = try source.getLines().toArray finally source.close()
     lines.foreach{ line => 
       // Limit 2 keeps commas inside the name. A line without a comma, or with a non-numeric id,
       // throws.
@@ -203,7 +204,8 @@ object DijkstraApp{
    */
   private def getRoutes(path: String = "src/main/resource/graphx/shortpath/routes.txt"): Array[Edge[Double]] = {
     val arr: scala.collection.mutable.ArrayBuffer[Edge[Double]] = ArrayBuffer()
-    val lines: Array[String] = Source.fromFile(path, charset).getLines().toArray
+    val source = Source.fromFile(path, charset)
+    val lines: Array[String] = try source.getLines().toArray finally source.close()
     lines.foreach{ line => 
       val fields= line.split(",", 3)
       arr += Edge(fields(0).toLong, fields(1).toLong, fields(2).toDouble)

@@ -40,8 +40,8 @@ object RelationshipApp {
     }
 
     for (Edge(x, y, relation) <- srcGraph.edges.collect()) {
-      // The edge id joins the two vertex ids as text, so 1 and 23 give "123".
-      val edge = graphViz.addEdge(x.toString ++ y.toString, x.toString, y.toString, true).asInstanceOf[org.graphstream.graph.implementations.AbstractEdge]
+      // The edge id joins the two vertex ids with "-", so 1 and 23 give "1-23".
+      val edge = graphViz.addEdge(s"$x-$y", x.toString, y.toString, true).asInstanceOf[org.graphstream.graph.implementations.AbstractEdge]
       edge.addAttribute("ui.label", relation)
     }
 

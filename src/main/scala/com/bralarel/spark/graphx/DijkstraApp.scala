@@ -209,7 +209,8 @@ object DijkstraApp {
     */
   private def getAddrs(path: String = "src/main/resource/graphx/shortpath/warehouses.txt"): Array[(Long, String)] = {
     val arr = scala.collection.mutable.ArrayBuffer[(Long, String)]()
-    val lines = Source.fromFile(path, charset).getLines.toArray
+    val source = Source.fromFile(path, charset)
+    val lines = try source.getLines.toArray finally source.close()
     for(line <- lines) {
       // resolve each line
       val fields = line.split(",", 2)
@@ -227,7 +228,8 @@ object DijkstraApp {
     */
   private def getRoutes(path: String = "src/main/resource/graphx/shortpath/routes.txt"): Array[Edge[Double]] = {
     val arr = scala.collection.mutable.ArrayBuffer[Edge[Double]]()
-    val lines = Source.fromFile(path, charset).getLines.toArray
+    val source = Source.fromFile(path, charset)
+    val lines = try source.getLines.toArray finally source.close()
     for(line <- lines) {
       // 使用","号分割字符串, 分割成三个字段
       val fields = line.split(",", 3)

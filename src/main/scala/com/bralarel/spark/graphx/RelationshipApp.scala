@@ -51,8 +51,8 @@ object RelationshipApp {
     }
     
     for (Edge(x, y, relation) <- srcGraph.edges.collect) {
-      // The edge id joins the source and destination ids, so 1 and 2 give "12".
-      val edge = graphViz.addEdge[AbstractEdge](x.toString ++ y.toString, x.toString, y.toString, true)
+      // The edge id joins the source and destination ids with "-", so 1 and 2 give "1-2".
+      val edge = graphViz.addEdge[AbstractEdge](s"$x-$y", x.toString, y.toString, true)
       edge.addAttribute("ui.label", relation)
     }
     
