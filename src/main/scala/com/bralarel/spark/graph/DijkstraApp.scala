@@ -186,7 +186,7 @@ object DijkstraApp{
    * 根据路径访问地址XY站点
    */
   private def getAddrs(path: String = "src/main/resource/graphx/shortpath/warehouses.txt"): Array[(Long, String)] = {
-    val arr: scala.collection.mutable.ArrayBuffer[(Long, String)] = ArrayBuffer()
+    val arr: ArrayBuffer[(Long, String)] = ArrayBuffer()
     val source = Source.fromFile(path, charset)
     val lines: Array[String] = try source.getLines().toArray finally source.close()
     lines.foreach{ line => 
@@ -203,7 +203,7 @@ object DijkstraApp{
    * 根据路径访问地址之间距离的边
    */
   private def getRoutes(path: String = "src/main/resource/graphx/shortpath/routes.txt"): Array[Edge[Double]] = {
-    val arr: scala.collection.mutable.ArrayBuffer[Edge[Double]] = ArrayBuffer()
+    val arr: ArrayBuffer[Edge[Double]] = ArrayBuffer()
     val source = Source.fromFile(path, charset)
     val lines: Array[String] = try source.getLines().toArray finally source.close()
     lines.foreach{ line => 

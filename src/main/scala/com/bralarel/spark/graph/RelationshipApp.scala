@@ -2,7 +2,7 @@ package com.bralarel.spark.graph
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.graphx.{Edge, Graph}
-import org.graphstream.graph.implementations.SingleGraph
+import org.graphstream.graph.implementations.{AbstractEdge, SingleGraph, SingleNode}
 
 object RelationshipApp {
 
@@ -35,13 +35,13 @@ object RelationshipApp {
 
     // All nodes are added before any edge, so both endpoints of every edge already exist.
     for ((id, name) <- srcGraph.vertices.collect()) {
-      val node = graphViz.addNode(id.toString).asInstanceOf[org.graphstream.graph.implementations.SingleNode]
+      val node = graphViz.addNode[SingleNode](id.toString)
       node.addAttribute("ui.label", name._1)
     }
 
     for (Edge(x, y, relation) <- srcGraph.edges.collect()) {
       // The edge id joins the two vertex ids with "-", so 1 and 23 give "1-23".
-      val edge = graphViz.addEdge(s"$x-$y", x.toString, y.toString, true).asInstanceOf[org.graphstream.graph.implementations.AbstractEdge]
+      val edge = graphViz.addEdge[AbstractEdge](s"$x-$y", x.toString, y.toString, true)
       edge.addAttribute("ui.label", relation)
     }
 

@@ -4,8 +4,8 @@ import scala.io.Source
 
 import org.apache.commons.lang.{StringUtils, SystemUtils}
 import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.graphx.{Edge, EdgeContext, Graph, VertexId}
-import org.graphstream.graph.implementations.SingleGraph
+import org.apache.spark.graphx.{Edge, EdgeContext, Graph, VertexId, VertexRDD}
+import org.graphstream.graph.implementations.{AbstractEdge, SingleGraph, SingleNode}
 
 /**
   * 基于GraphX实现Dijkstra最短路径.
@@ -66,7 +66,7 @@ object DijkstraApp {
       initGraphViz.setAttribute("ui.quality")
       initGraphViz.setAttribute("ui.antialias")
       for ((id, name) <- initGraph.vertices.collect) {
-        initGraphViz.addNode[org.graphstream.graph.implementations.SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
+        initGraphViz.addNode[SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
       }
       for (Edge(srcId, dstId, attr) <- initGraph.edges.collect) {
         val srcIdStr = srcId.toString
@@ -74,7 +74,7 @@ object DijkstraApp {
         val attrStr = attr.toString
         // The edge id is "src-dst", which stays unique only while each ordered pair has one edge;
         // the true flag makes the edge directed.
-        initGraphViz.addEdge[org.graphstream.graph.implementations.AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
+        initGraphViz.addEdge[AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
       }
       initGraphViz.display()
       println("==== 展示初始图 ====")
@@ -92,13 +92,13 @@ object DijkstraApp {
       // Here name is the (name, List(dist, path)) tuple, so the label shows the distance and path
       // too.
       for ((id, name) <- spGraph.vertices.collect) {
-        spGraphViz.addNode[org.graphstream.graph.implementations.SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
+        spGraphViz.addNode[SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
       }
       for (Edge(srcId, dstId, attr) <- spGraph.edges.collect) {
         val srcIdStr = srcId.toString
         val dstIdStr = dstId.toString
         val attrStr = attr.toString
-        spGraphViz.addEdge[org.graphstream.graph.implementations.AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
+        spGraphViz.addEdge[AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
       }
       spGraphViz.display()
       println("==== 展示最短图 ====")
@@ -174,7 +174,7 @@ object DijkstraApp {
       
       // The distance of all vertices to the origin is updated to the smaller
       // value of (its current distance) or (distance to the origin through the current vertex)
-      val newDistances: org.apache.spark.graphx.VertexRDD[(Double, List[VertexId])] =
+      val newDistances: VertexRDD[(Double, List[VertexId])] =
         // Vertices with no in-edge from the current vertex get no message; the outer join below
         // substitutes (Double.MaxValue, empty path) for them.
         g.aggregateMessages(sendMessage, mergeMessage)
@@ -289,13 +289,13 @@ object DijkstraApp {
     initGraphViz.setAttribute("ui.quality")
     initGraphViz.setAttribute("ui.antialias")
     for ((id, name) <- initGraph.vertices.collect) {
-      initGraphViz.addNode[org.graphstream.graph.implementations.SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
+      initGraphViz.addNode[SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
     }
     for (Edge(srcId, dstId, attr) <- initGraph.edges.collect) {
       val srcIdStr = srcId.toString
       val dstIdStr = dstId.toString
       val attrStr = attr.toString
-      initGraphViz.addEdge[org.graphstream.graph.implementations.AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
+      initGraphViz.addEdge[AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
     }
     initGraphViz.display()
     println("==== 展示初始图 ====")
@@ -307,13 +307,13 @@ object DijkstraApp {
     spGraphViz.setAttribute("ui.quality")
     spGraphViz.setAttribute("ui.antialias")
     for ((id, name) <- spGraph.vertices.collect) {
-      spGraphViz.addNode[org.graphstream.graph.implementations.SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
+      spGraphViz.addNode[SingleNode](id.toString).addAttribute("ui.label", s"$id. $name")
     }
     for (Edge(srcId, dstId, attr) <- spGraph.edges.collect) {
       val srcIdStr = srcId.toString
       val dstIdStr = dstId.toString
       val attrStr = attr.toString
-      spGraphViz.addEdge[org.graphstream.graph.implementations.AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
+      spGraphViz.addEdge[AbstractEdge](s"$srcIdStr-$dstIdStr", srcIdStr, dstIdStr, true).addAttribute("ui.label", attrStr)
     }
     spGraphViz.display()
     println("==== 展示最短图 ====")
