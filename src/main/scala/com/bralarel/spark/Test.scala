@@ -5,8 +5,7 @@ import org.apache.spark.graphx.Edge
 object Test {
   def getA(i: Int): Int = {
     // Only values above 10 give 1, so 10 itself gives 0.
-    val res = if(i>10) 1 else 0
-    res
+    if(i>10) 1 else 0
   }
 
   def main(args: Array[String]): Unit = {

@@ -117,7 +117,7 @@ object DijkstraApp{
       val durat: Double = vertex._2._2(0).asInstanceOf[Double]
       // The stored path runs from the origin up to, but not including, this vertex, so the stop id
       // is appended; for the origin it becomes List(origin).
-      val addrList: List[Long] = vertex._2._2(1).asInstanceOf[List[Long]].map{ x => x }
+      val addrList: List[Long] = vertex._2._2(1).asInstanceOf[List[Long]]
       println(s"${vertex._1}:${vertex._2._1}=${vertex._2._2}")
       (stopId, stopName, durat, addrList:::List(stopAddrId))
     } else {

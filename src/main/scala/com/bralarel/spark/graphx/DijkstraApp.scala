@@ -105,7 +105,7 @@ object DijkstraApp {
     }
     
     // 获取StopId对应结果(应对inf:Int.MaxValue场景); 由于是联通图, 实际返回值会包含各个中间点信息, 此处按需求仅返回目标点结果
-    val sp = spGraph.vertices.filter(_._1.longValue() == stopAddrId).collect
+    val sp = spGraph.vertices.filter(_._1 == stopAddrId).collect
     sc.stop()
     if(sp.length > 0) {
       val vertex = sp(0)
@@ -114,7 +114,7 @@ object DijkstraApp {
       // The second attribute is the tail of (visited, dist, path), so index 0 is the distance and
       // index 1 the path. An unreachable stop returns Double.MaxValue with an empty path.
       val durat: Double = vertex._2._2(0).asInstanceOf[Double]
-      val addrList: List[Long] = vertex._2._2(1).asInstanceOf[List[Long]].map(_.toLong)
+      val addrList: List[Long] = vertex._2._2(1).asInstanceOf[List[Long]]
       (stopId, stopName, durat, addrList ::: List(stopAddrId))
     } else {
       (0, null, 0, null)
@@ -318,7 +318,7 @@ object DijkstraApp {
     spGraphViz.display()
     println("==== 展示最短图 ====")
     // 获取StopId对应结果(应对inf:Int.MaxValue场景)
-    val sp = spGraph.vertices.filter(_._1.longValue() == 124l).collect
+    val sp = spGraph.vertices.filter(_._1 == 124l).collect
     val result = if(sp.length > 0) {
       val vertex = sp(0)
       val stopId: Long = vertex._1
