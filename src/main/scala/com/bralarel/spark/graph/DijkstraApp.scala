@@ -131,7 +131,7 @@ object DijkstraApp{
    * Double.MaxValue and an empty path. Visited vertices are never chosen again, so weights only
    * hold for non-negative edges.
    */
-  private def dijkstra[VD](graph: Graph[String, Double], origin: VertexId) = {
+  private def dijkstra(graph: Graph[String, Double], origin: VertexId) = {
     // 初始化图, vertex value是一个Tuple3[断点, 最小权重, 最多点集合], 原点的最小权重初始化为0, 其他顶点为Double的最大值.
     var g2: Graph[(Boolean, Double, List[VertexId]), Double] = graph.mapVertices{ 
       (vid, vname) => (false, if (vid == origin) 0 else Double.MaxValue, List[VertexId]())}

@@ -133,7 +133,7 @@ object DijkstraApp {
     * @return the graph with vertex attributes
     *         containing the path distance and list of verteices on the shortest path from the origin
     */
-  private def dijkstra[VD](graph: Graph[String, Double], origin: VertexId) = {
+  private def dijkstra(graph: Graph[String, Double], origin: VertexId) = {
     // Initialize the graph such that all vertices except the root have distance infinity.
     var g = graph.mapVertices[(Boolean, Double, List[VertexId])]( (vid, vname) => {
       (false, if(vid == origin) 0 else Double.MaxValue, List[VertexId]())
