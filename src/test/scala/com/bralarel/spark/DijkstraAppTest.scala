@@ -5,7 +5,8 @@ import java.nio.file.{Files, Path}
 import org.junit.Assert.assertEquals
 import org.junit.{Test => JUnitTest}
 
-class DijkstraAppTest {
+// JUnit makes a new DijkstraAppTest for each test, so the files are written once here.
+object DijkstraAppTest {
   private val dir: Path = Files.createTempDirectory("dijkstra")
   private def write(name: String, text: String): String =
     Files.write(dir.resolve(name), text.getBytes("UTF-8")).toString
@@ -13,6 +14,10 @@ class DijkstraAppTest {
   private val vertexPath = write("warehouses.txt", "1,A\n2,B\n3,C\n")
   private val edgePath = write("routes.txt", "1,3,10\n1,2,3\n2,3,4\n")
   private val shortest = (3L, "C", 7.0, List(1L, 2L, 3L))
+}
+
+class DijkstraAppTest {
+  import DijkstraAppTest._
 
   @JUnitTest
   def graphxTakesTheShorterTwoHopRoute(): Unit =
